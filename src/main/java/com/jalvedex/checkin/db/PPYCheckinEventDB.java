@@ -523,7 +523,7 @@ final public class PPYCheckinEventDB {
 	}
 	
 	/**
-	 * Rows are matched on the time to the second, the package, the current user from CheckinUtil
+	 * Rows are matched on the time to the second, the package, the given user
 	 * and the type. A match rewrites every listed column, category included, and sets count to
 	 * count + 1. No match inserts a new row with count 1.
 	 */
@@ -535,7 +535,7 @@ final public class PPYCheckinEventDB {
 		String str_time = format.format(cal.getTime());
 		
 		String cond = createCondition(" $ == strftime(?) and $ == ? and $ == ? and $ == ?", TIME, PACKAGE, USER, EVENT_TYPE);
-		String[] conds = new String[]{str_time, packagename, CheckinUtil.getUser(), eventtype};
+		String[] conds = new String[]{str_time, packagename, user, eventtype};
 			Cursor cur = db.query(true, EVENT_TABLE_NAME, new String[]{COUNT}, cond, conds, null, null, null, null);
 			if(cur.moveToFirst()){
 				int count = cur.getInt(0);
