@@ -6,6 +6,7 @@ import com.jalvedex.utils.LogUtils;
 
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Collections;
@@ -91,6 +92,7 @@ public class EventDispatchTask implements Runnable {
             wr.write(event.getRequestParam());
             wr.flush();
             wr.close();
+            dispatcherThread.lastStatusCode = ((HttpURLConnection) conn).getResponseCode();
             String rspsCode = IOUtils.stringFromStream(conn.getInputStream());
             LogUtils.i("response:%s", rspsCode);
             // Only a response body of exactly "1" counts as accepted. The i-- keeps the index on
