@@ -60,15 +60,20 @@ public final class StandInServer {
                     encrypted = value;
                 }
             }
-            Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(WebUtils.KEY.getBytes(StandardCharsets.UTF_8), "AES"));
-            JSONObject event = new JSONObject(new String(cipher.doFinal(Base64.getDecoder().decode(encrypted)), StandardCharsets.UTF_8));
+            JSONObject event = new JSONObject(decrypt(encrypted));
             System.out.println("event " + category + " " + event);
             answer = "1";
         } catch (Exception e) {
             System.out.println("refused event: " + e);
         }
         send(exchange, 200, answer.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The text that WebUtils.encrypt turned into this Base64 text. */
+    public static String decrypt(String encrypted) throws Exception {
+        Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(WebUtils.KEY.getBytes(StandardCharsets.UTF_8), "AES"));
+        return new String(cipher.doFinal(Base64.getDecoder().decode(encrypted)), StandardCharsets.UTF_8);
     }
 
     private static void serve(HttpExchange exchange, File folder) throws IOException {

@@ -22,7 +22,7 @@ public final class Papaya {
     }
 
     public static String getString(String name) {
-        return applicationContext.getString(applicationContext.getResources().getIdentifier(name, "string", applicationContext.getPackageName()));
+        return applicationContext.getString(RR.resourceID(name, "string"));
     }
 
     public static Drawable getDrawable(String name) {

@@ -21,7 +21,7 @@ public final class RR {
         return resourceID(name, "id");
     }
 
-    private static int resourceID(String name, String type) {
+    public static int resourceID(String name, String type) {
         Context context = Papaya.getApplicationContext();
         return context.getResources().getIdentifier(name, type, context.getPackageName());
     }

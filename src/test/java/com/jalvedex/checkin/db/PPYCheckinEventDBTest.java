@@ -11,17 +11,12 @@ import com.jalvedex.TestHost;
 import com.jalvedex.base.PapayaConfig;
 import com.jalvedex.checkin.CheckinUtil;
 import com.jalvedex.checkin.ad.AdInfo;
-import com.jalvedex.utils.WebUtils;
+import com.jalvedex.stubs.StandInServer;
 
 import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Calendar;
 import java.util.List;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -207,9 +202,7 @@ public class PPYCheckinEventDBTest {
         String request = db.pickEvents(1)[0].getRequestParam();
         assertTrue(request.startsWith("c=" + CHECKIN + "&e="));
         String e = URLDecoder.decode(request.substring(request.indexOf("&e=") + 3), "UTF-8");
-        Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(WebUtils.KEY.getBytes(StandardCharsets.UTF_8), "AES"));
-        JSONObject json = new JSONObject(new String(cipher.doFinal(Base64.getDecoder().decode(e)), StandardCharsets.UTF_8));
+        JSONObject json = new JSONObject(StandInServer.decrypt(e));
         assertEquals("p", json.getString("eventpackage"));
         assertFalse(json.has("package"));
         assertFalse(json.has("category"));
