@@ -55,13 +55,16 @@ public final class TestHost {
         PapayaConfig.CHECKIN_DISPLAY_AD = true;
     }
 
-    /** Puts a server that answers every request with this status and body in the stand-in's place. */
+    /**
+     * Puts a server that answers every request with this status and body, sent with no length
+     * (chunked), in the stand-in's place.
+     */
     public static void answerAll(final int status, final String body) throws IOException {
         server.stop(0);
         server = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
         server.createContext("/", exchange -> {
             exchange.getRequestBody().readAllBytes();
-            exchange.sendResponseHeaders(status, body.length());
+            exchange.sendResponseHeaders(status, 0);
             exchange.getResponseBody().write(body.getBytes());
             exchange.close();
         });

@@ -37,7 +37,7 @@ public class PPYUpdateDownloadTask extends AsyncTask<Integer, Integer, String> {
     private String imgurl;
 
 
-    private boolean ispause; 
+    private volatile boolean ispause; 
 
     public PPYUpdateDownloadTask(Context context, String urlstr, String filePath,
             PPYUpdateNotificationManager PPYUpdateNotificationManager,
@@ -173,6 +173,8 @@ public class PPYUpdateDownloadTask extends AsyncTask<Integer, Integer, String> {
 
                     if(size_f == length)
                     {
+                        total=length;
+                        offset=length;
                         return null;
                     }
                     else
@@ -220,7 +222,7 @@ public class PPYUpdateDownloadTask extends AsyncTask<Integer, Integer, String> {
             int statuscode= httpConnection.getResponseCode();
             LogUtils.i("status code : %d", statuscode);            
             LogUtils.i("offset:%d\ttotal:%d", offset, total);
-            if(statuscode== 206)
+            if(statuscode== 206 || (statuscode== 200 && offset==0))
             {
                 InputStream httpis=httpConnection.getInputStream();
                 FileOutputStream fos=new FileOutputStream(file, true);
@@ -231,11 +233,16 @@ public class PPYUpdateDownloadTask extends AsyncTask<Integer, Integer, String> {
                     offset+=numread;
                     fos.write(buf, 0, numread);
                     fos.flush();
-                    publishProgress((int)(offset*100/total));
+                    publishProgress(total > 0 ? (int)(offset*100/total) : 0);
                     if(ispause)
                     {
                         break;
                     }
+                }
+                // with no content length the end of the stream gives the size
+                if(total < 0 && numread < 0)
+                {
+                    total=offset;
                 }
                 httpConnection.disconnect();
                 fos.close();
@@ -262,7 +269,9 @@ public class PPYUpdateDownloadTask extends AsyncTask<Integer, Integer, String> {
     protected void onPostExecute(String result) {
         LogUtils.d("Update Service onPostExecute total:%d offset:%d", total, offset);
         nm.cancelNotify();
-        if(offset==total){
+        if(total==0){
+            LogUtils.d("Update Service got no package size, the part and its config stay as they are");
+        }else if(offset==total){
             LogUtils.d("Update Service APK has downloaded");
             try
             {

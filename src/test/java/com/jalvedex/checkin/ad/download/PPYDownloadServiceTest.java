@@ -127,6 +127,15 @@ public class PPYDownloadServiceTest {
     }
 
     @Test
+    public void aServerThatIgnoresRangeAndSendsNoLengthStillGivesTheWholeFile() throws Exception {
+        TestHost.answerAll(200, "the whole package");
+        start(intent(TestHost.URL + "any.apk?p=whole", true));
+        finish();
+        assertEquals("the whole package", new String(Files.readAllBytes(apk("whole.apk").toPath())));
+        assertInstallerStarted(apk("whole.apk"));
+    }
+
+    @Test
     public void aCompleteFileIsOfferedWithoutASecondDownloadAndCancelHidesTheOffer() throws Exception {
         byte[] served = serve("update.apk", 30000);
         start(intent(TestHost.URL + "update.apk", false));
@@ -182,6 +191,14 @@ public class PPYDownloadServiceTest {
     @Test
     public void aDestroyedDownloadResumesWhereItStopped() throws Exception {
         File part = pausedDownload("part.apk", 300000);
+        // a failed answer in between neither finishes the part nor loses its .cfg
+        File served = new File(TestHost.FOLDER, "part.apk");
+        File away = new File(TestHost.FOLDER, "away");
+        assertTrue(served.renameTo(away));
+        start(intent(TestHost.URL + "part.apk?p=part", false));
+        finish();
+        assertNull(ShadowDialog.getLatestDialog());
+        assertTrue(away.renameTo(served));
         start(intent(TestHost.URL + "part.apk?p=part", false));
         finish();
         assertArrayEquals(Files.readAllBytes(new File(TestHost.FOLDER, "part.apk").toPath()), Files.readAllBytes(part.toPath()));
