@@ -111,8 +111,8 @@ public class EventDispatcher {
                 // finishes.
                 PPYCheckinEventDB.CheckinEvent[] events = eventdb.pickEvents(1000);
                 if (events.length > 0) {
-                    dispatcherThread.dispatchEvents(events);
                     dispatcherThread.dispatcherIsBusy = true;
+                    dispatcherThread.dispatchEvents(events);
                     maybeScheduleNextDispatch();
                     dispatched = true;
                 } else {

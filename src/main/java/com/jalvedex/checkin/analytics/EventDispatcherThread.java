@@ -29,13 +29,16 @@ public class EventDispatcherThread extends HandlerThread {
     }
 
     public void dispatchEvents(PPYCheckinEventDB.CheckinEvent[] events) {
-        // Before the looper is prepared the handler is null and the events are not posted.
+        // Before the looper is prepared the handler is null and the events are not posted; the busy
+        // flag is then cleared so that a later run posts them.
         if (handlerExecuteOnDispatcherThread != null) {
             try {
                 handlerExecuteOnDispatcherThread.post(new EventDispatchTask(this, events));
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        } else {
+            dispatcherIsBusy = false;
         }
     }
 
