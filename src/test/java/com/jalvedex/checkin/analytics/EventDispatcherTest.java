@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -18,6 +19,8 @@ import com.jalvedex.checkin.db.PPYCheckinEventDB;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,10 +43,14 @@ public class EventDispatcherTest {
         return (EventDispatcherThread) TestHost.field(EventDispatcher.class, "dispatcherThread").get(EventDispatcher.getInstance());
     }
 
-    // lets one 20 s period pass on the main looper, then waits for the upload it started
+    // once the dispatcher thread's looper runs, lets one 20 s period pass on the main looper, then
+    // waits for the upload it started
     private static void period() throws Exception {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         final EventDispatcherThread thread = thread();
+        CountDownLatch ready = new CountDownLatch(1);
+        new Handler(thread.getLooper()).post(ready::countDown);
+        assertTrue(ready.await(10, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         TestHost.await(() -> !thread.dispatcherIsBusy);
     }
 

@@ -29,6 +29,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -173,10 +174,19 @@ public class PPYDownloadServiceTest {
         assertEquals("http://img", extra.getString("img"));
     }
 
-    // destroys the service right after its start, so that the task stops after its first block
+    // holds the task back until the service is destroyed, so that it stops after its first block
     private File pausedDownload(String name, int size) throws Exception {
         serve(name, size);
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
         start(intent(TestHost.URL + name + "?p=part", false)).destroy();
+        hold.countDown();
         finish();
         File part = apk("part.apk");
         File cfg = new File(part + ".cfg");
