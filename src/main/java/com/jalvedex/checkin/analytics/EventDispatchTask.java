@@ -85,7 +85,7 @@ public class EventDispatchTask implements Runnable {
 
         for (int i = 0; i < events.size(); i++) {
             PPYCheckinEventDB.CheckinEvent event = events.get(i);
-            URL url = new URL(PPYCheckinEventDB.Event_ADDRESS);
+            URL url = new URL(PPYCheckinEventDB.EVENT_ADDRESS);
             URLConnection conn = url.openConnection();
             conn.setDoOutput(true);
             OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
@@ -93,11 +93,11 @@ public class EventDispatchTask implements Runnable {
             wr.flush();
             wr.close();
             dispatcherThread.lastStatusCode = ((HttpURLConnection) conn).getResponseCode();
-            String rspsCode = IOUtils.stringFromStream(conn.getInputStream());
-            LogUtils.i("response:%s", rspsCode);
+            String response = IOUtils.stringFromStream(conn.getInputStream());
+            LogUtils.i("response:%s", response);
             // Only a response body of exactly "1" counts as accepted. The i-- keeps the index on
             // the element that shifted into the removed slot.
-            if ("1".equals(rspsCode)) {
+            if ("1".equals(response)) {
                 events.remove(i);
                 i--;
                 PPYCheckinEventDB.getDBInstance().deleteEvent(event);

@@ -51,7 +51,7 @@ public class EventDispatcher {
         if (handler == null) {
             handler = new Handler(ctx.getMainLooper());
         } else {
-            cancelPendingDispathes();
+            cancelPendingDispatches();
         }
         setDispatchPeriod(dispatchPeriod);
     }
@@ -83,7 +83,7 @@ public class EventDispatcher {
         if (oldDispatchPeriod <= 0) {
             maybeScheduleNextDispatch();
         } else if (oldDispatchPeriod > 0) {
-            cancelPendingDispathes();
+            cancelPendingDispatches();
             maybeScheduleNextDispatch();
         }
     }
@@ -95,7 +95,7 @@ public class EventDispatcher {
         }
     }
 
-    private void cancelPendingDispathes() {
+    private void cancelPendingDispatches() {
         handler.removeCallbacks(dispatchRunner);
     }
 

@@ -67,7 +67,7 @@ final public class PPYCheckinEventDB {
 	private static final String EVENTTYPE_BANNER_CLOSE = "bannerclose";
 	private static final String EVENTTYPE_BANNER_CLICK = "click_checkin";
 	private static final String EVENTTYPE_BLOCK_TEMP = "click_close";
-	private static final String EVENTTYPE_BLOCK_PERMANANT = "click_closeforever";
+	private static final String EVENTTYPE_BLOCK_PERMANENT = "click_closeforever";
 	private static final String EVENTTYPE_NETWORK_INVALID = "network_invalid";
 	private static final String EVENTTYPE_NETWORK_CONNECT_ERROR = "connection_error";
 	private static final String EVENTTYPE_LOGIN_USER_BANNER_SHOW = "login_user_banner_show";
@@ -82,7 +82,7 @@ final public class PPYCheckinEventDB {
 	private static final String CATEGORY_CHECKIN_AD = LangUtils.format(PapayaConfig.DEV_BUILD?"checkin_ad_%s_test_150":"checkin_ad_%s_150", PapayaConfig.IS_PAPAYA_GAME ? "papaya" : "social");
 	private static final String EVENT_TABLE_NAME = "checkin_events";
 	
-	public static final String Event_ADDRESS = CheckinConfig.DEFAULT_WEB_HOST + "misc/json_cg_log";
+	public static final String EVENT_ADDRESS = CheckinConfig.DEFAULT_WEB_HOST + "misc/json_cg_log";
 	
 	private SQLiteDatabase db;
 	private SimpleDateFormat format;
@@ -456,7 +456,7 @@ final public class PPYCheckinEventDB {
 	}
 	
 	public void bannerClosedPermanent(String packagename){
-		updateEventCountRecord(packagename, EVENTTYPE_BLOCK_PERMANANT);
+		updateEventCountRecord(packagename, EVENTTYPE_BLOCK_PERMANENT);
 	}
 	
 	public void networkInvalid(String packagename){
@@ -639,7 +639,7 @@ final public class PPYCheckinEventDB {
 				
 				String encrypted = WebUtils.encrypt(jsonObj.toString());
 				String request = LangUtils.format("c=%s&e=%s", category, URLEncoder.encode(encrypted, "UTF-8").replace("+", "%20"));
-				URLConnection conn = new URL(Event_ADDRESS).openConnection();
+				URLConnection conn = new URL(EVENT_ADDRESS).openConnection();
 				conn.setDoOutput(true);
 				OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
 				wr.write(request);

@@ -40,13 +40,13 @@ public class PPYUpdateDownloadTask extends AsyncTask<Integer, Integer, String> {
     private volatile boolean ispause; 
 
     public PPYUpdateDownloadTask(Context context, String urlstr, String filePath,
-            PPYUpdateNotificationManager PPYUpdateNotificationManager,
+            PPYUpdateNotificationManager notificationManager,
             boolean download_from_ad, int aid,  int position, String imgurl ) {
         this.context=context;
         this.urlstr=urlstr;
         this.file=new File(filePath);
         this.cfgfile=new File(filePath+".cfg");
-        this.nm=PPYUpdateNotificationManager;
+        this.nm=notificationManager;
         this.total=0;
         this.offset=0;
         this.download_from_checkin_ad = download_from_ad;
