@@ -3,7 +3,6 @@ package com.jalvedex.checkin.db;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
@@ -12,7 +11,6 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.wifi.WifiManager;
 import android.os.Build;
-import android.os.Bundle;
 import android.telephony.TelephonyManager;
 
 import com.jalvedex.Papaya;
@@ -615,8 +613,7 @@ final public class PPYCheckinEventDB {
 		try {
 			PackageInfo pInfo = Papaya.getApplicationContext().getPackageManager().getPackageInfo(Papaya.getApplicationContext().getPackageName(), 0);
 			version = pInfo.versionName;
-			ApplicationInfo applicationinfo = Papaya.getApplicationContext().getPackageManager().getApplicationInfo(Papaya.getApplicationContext().getPackageName(), PackageManager.GET_META_DATA);
-			Bundle bundle = applicationinfo.metaData;
+			Papaya.getApplicationContext().getPackageManager().getApplicationInfo(Papaya.getApplicationContext().getPackageName(), PackageManager.GET_META_DATA);
 			source = CheckinConfig.SOURCE;
 		} catch (NameNotFoundException e) {
 			e.printStackTrace();

@@ -45,7 +45,7 @@ public class PPYDownloadService extends Service {
             // network types 2 and 3 are 2G and 3G
             if(ntype==2 || ntype==3)
             {
-                if(!android.os.Environment.MEDIA_MOUNTED.equals(sdstatus))
+                if(!Environment.MEDIA_MOUNTED.equals(sdstatus))
                 {
                     PPYOverlayCustomDialog.Builder customBuilderSD = new PPYOverlayCustomDialog.Builder(Papaya.getApplicationContext());
                     customBuilderSD.setTitle(Papaya.getString("update_nosdcard_title"));

@@ -59,7 +59,7 @@ public class PPYUpdateDownloadTask extends AsyncTask<Integer, Integer, String> {
         {
             Intent intent = new Intent();
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.setAction(android.content.Intent.ACTION_VIEW);
+            intent.setAction(Intent.ACTION_VIEW);
             intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");            
             context.startActivity(intent);
         }catch(Exception e)
