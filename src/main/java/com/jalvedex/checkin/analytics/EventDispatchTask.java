@@ -43,7 +43,7 @@ public class EventDispatchTask implements Runnable {
                 // retryInterval, then doubles the interval until it reaches 256. For example,
                 // interval 8 gives a wait of 0 to 7 seconds and a next interval of 16. Any other
                 // status resets the interval to 2 with no wait.
-                if (dispatcherThread.lastStatusCode == 500 || dispatcherThread.lastStatusCode == 503) {
+                if (dispatcherThread.lastStatusCode == HttpURLConnection.HTTP_INTERNAL_ERROR || dispatcherThread.lastStatusCode == HttpURLConnection.HTTP_UNAVAILABLE) {
                     jitter = (long) (Math.random() * dispatcherThread.retryInterval);
                     if (dispatcherThread.retryInterval < 256) {
                         dispatcherThread.retryInterval *= 2;

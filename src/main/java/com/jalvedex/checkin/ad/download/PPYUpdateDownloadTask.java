@@ -128,7 +128,7 @@ public class PPYUpdateDownloadTask extends AsyncTask<Integer, Integer, String> {
             httpConnection = (HttpURLConnection)url.openConnection();
             httpConnection.connect();
             LogUtils.i("getResponseCode : %d",httpConnection.getResponseCode());
-            if(httpConnection.getResponseCode() != 200) {
+            if(httpConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 LogUtils.e("Update Service response code:%d  url:%s", httpConnection.getResponseCode(), urlstr);
                 httpConnection.disconnect();
                 return null;
@@ -222,7 +222,7 @@ public class PPYUpdateDownloadTask extends AsyncTask<Integer, Integer, String> {
             int statuscode= httpConnection.getResponseCode();
             LogUtils.i("status code : %d", statuscode);            
             LogUtils.i("offset:%d\ttotal:%d", offset, total);
-            if(statuscode== 206 || (statuscode== 200 && offset==0))
+            if(statuscode== HttpURLConnection.HTTP_PARTIAL || (statuscode== HttpURLConnection.HTTP_OK && offset==0))
             {
                 InputStream httpis=httpConnection.getInputStream();
                 FileOutputStream fos=new FileOutputStream(file, true);
