@@ -91,7 +91,8 @@ public class EventDispatcher {
     private void maybeScheduleNextDispatch() {
         // A negative period schedules nothing. Otherwise the runner is posted after that many
         // seconds, e.g. 30 gives 30000 ms.
-        if (dispatchPeriod < 0 || handler.postDelayed(dispatchRunner, dispatchPeriod * 1000)) {
+        if (dispatchPeriod >= 0) {
+            handler.postDelayed(dispatchRunner, dispatchPeriod * 1000);
         }
     }
 
